@@ -1,0 +1,14 @@
+package com.brivemex.zonvik
+
+import java.util.UUID
+import kotlinx.serialization.Serializable
+
+/** Оборудование, зарегистрированное за водителем. */
+@Serializable
+data class TruckProfile(
+    @Serializable(with = UuidSerializer::class) val id: UUID = UUID.randomUUID(),
+    val truckNumber: String,
+    val carrier: String,
+    val type: TruckType,
+    val maxPayloadTons: Double,
+)
