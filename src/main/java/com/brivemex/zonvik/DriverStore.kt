@@ -86,7 +86,7 @@ object DriverStore {
     suspend fun refreshJobsites() {
         // On any fetch failure the previous list and loaded flag stay as they were.
         val list = runCatching { cloud.fetchJobsites() }.getOrNull() ?: return
-        jobsites.value = list.sortedBy { it.name }
+        jobsites.value = list.sortedByName()
         jobsitesLoaded.value = true
         // A tracker attached earlier gets the new zones at once; attach covers a tracker that
         // arrives later.
@@ -117,7 +117,7 @@ object DriverStore {
             jobsiteID = site.id,
             truck = truck,
             joinedAt = now,
-            shiftEndsAt = endOfDay,
+            validUntil = endOfDay,
             deviceID = deviceID(),
         )
 
@@ -161,7 +161,7 @@ object DriverStore {
         discardQueued(forAssignment = current.id)
 
         scope.launch {
-            runCatching { cloud.endDriverSession(current.id, deviceID(), current.truck.plateText) }
+            runCatching { cloud.endDriverSession(current.id, deviceID(), current.truck.truckNumber) }
                 .onFailure {
                     // If ending the session fails, ending the active truck is tried as a fallback,
                     // and its result is ignored.
@@ -179,7 +179,7 @@ object DriverStore {
 
         // On expiry the tracker stops without notifying the user, because the expiry notification
         // below replaces it.
-        tracker?.stopEverything(notifyUser = false)
+        tracker?.stopEverything()
         TrackingService.stop(app)
         assignment.value = null
         trackingActive.value = false
@@ -242,9 +242,9 @@ object DriverStore {
     fun attach(tracker: LocationTracker) {
         this.tracker = tracker
         tracker.refreshPickupZones(jobsites.value)
-        tracker.setOnPacket { handlePacket(it) }
-        tracker.setOnTrackingChanged { trackingActive.value = it }
-        tracker.setOnPickupPing { assignmentID, jobsiteID, zoneID, latitude, longitude ->
+        tracker.onPacket = { handlePacket(it) }
+        tracker.onTrackingChanged = { trackingActive.value = it }
+        tracker.onPickupPing = { assignmentID, jobsiteID, zoneID, latitude, longitude ->
             sendPickupPing(assignmentID, jobsiteID, zoneID, latitude, longitude)
         }
     }
@@ -323,7 +323,7 @@ object DriverStore {
                 }
                 val live = pendingLive.removeFirst()
                 // Packets sent live carry a backlog of 0, because nothing older is waiting.
-                val current = live.copy(backlogCount = 0)
+                val current = live.copy(queuedUploadCount = 0)
                 try {
                     sendWithRecovery(current)
                     uploadSucceeded(current)
@@ -367,7 +367,7 @@ object DriverStore {
             while (queue.isNotEmpty() && networkReachable.value) {
                 // backlogCount tells the server how many rows are still waiting behind this one.
                 // For example, with 4 rows queued the first is sent with 3.
-                val sent = queue[0].copy(backlogCount = queue.size - 1)
+                val sent = queue[0].copy(queuedUploadCount = queue.size - 1)
                 try {
                     sendWithRecovery(sent)
                     // The sent row is looked up by assignment and timestamp instead of being
@@ -610,7 +610,7 @@ object DriverStore {
             runCatching {
                 // Marking the old session inactive is attempted, and a failure does not stop the
                 // move.
-                cloud.upsertDriverSession(old.copy(active = false))
+                cloud.upsertDriverSession(old.copy(isActive = false))
             }
             cloud.clearToken(old.id)
 

@@ -66,7 +66,7 @@ fun JoinScreenContent(
     selected ?: return@Button
     // A blank or unparsable payload becomes 0.0 instead of blocking the join; "12.5" gives 12.5,
     // "abc" gives 0.0.
-    val profile = TruckProfile(truckNumber = number.trim(), carrier = carrier.trim(), truckType = type, maxPayloadTons = max.toDoubleOrNull() ?: 0.0)
+    val profile = TruckProfile(truckNumber = number.trim(), carrier = carrier.trim(), type = type, maxPayloadTons = max.toDoubleOrNull() ?: 0.0)
     // Joining is cleared only after the join call returns, which keeps the button disabled for its
     // whole run.
     joining = true; scope.launch { DriverStore.join(selected, profile); joining = false }

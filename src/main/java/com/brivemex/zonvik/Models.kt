@@ -5,7 +5,7 @@ import kotlinx.serialization.json.Json
 /**
  * Unknown keys are skipped, nulls are left out of output, and defaults are always written.
  */
-val ZonvikJson = Json {
+val zonvikJson = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
     encodeDefaults = true

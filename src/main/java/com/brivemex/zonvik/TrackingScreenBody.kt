@@ -18,14 +18,21 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.LocalShipping
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -99,4 +106,57 @@ private fun TrackingBody(
     // confirmation happens elsewhere.
     OutlinedButton(onClick = { confirmEnd.value = true }, modifier = Modifier.fillMaxWidth()) { Icon(Icons.Filled.LocalShipping, null); Spacer(Modifier.width(8.dp)); Text("Tracking Active · Stops Automatically") }
     Spacer(Modifier.height(8.dp))
+}
+
+/**
+ * The tracking screen of today's session: reads DriverStore, shows the end confirmation that the
+ * end button asks for, and the admin's move notice until the driver dismisses it.
+ */
+@Composable
+fun TrackingScreen(assignment: TruckAssignment, permissions: Permissions) {
+    val context = LocalContext.current
+    val status by DriverStore.trackerStatus.collectAsState()
+    val tracked by DriverStore.trackingActive.collectAsState()
+    val lastUploadAt by DriverStore.lastUploadAt.collectAsState()
+    val jobsites by DriverStore.jobsites.collectAsState()
+    val moveNotice by DriverStore.moveNotice.collectAsState()
+    val queued = DriverStore.queuedCount.collectAsState()
+    val network = DriverStore.networkReachable.collectAsState()
+    val cloudReachable = DriverStore.cloudReachable.collectAsState()
+    val syncError = DriverStore.syncError.collectAsState()
+    val confirmEnd = remember { mutableStateOf(false) }
+    val site = jobsites.firstOrNull { it.id == assignment.jobsiteID } ?: DriverStore.site(assignment.jobsiteID)
+    val (accent, title, message) = when (status) {
+        TrackingStatus.IDLE -> Triple(ZMuted, "STANDING BY", "Tracking starts once location access is allowed.")
+        TrackingStatus.MONITORING -> Triple(ZBlue, "MONITORING", "Waiting for your location near the jobsite.")
+        TrackingStatus.DENIED -> Triple(ZRed, "LOCATION NEEDED", "Allow precise location so ZONVIK can see you arrive.")
+        TrackingStatus.APPROACHING -> Triple(ZAmber, "APPROACHING", "You are near the jobsite. Sharing starts at the gate.")
+        TrackingStatus.SHARING -> Triple(ZGreen, "ON SITE · SHARING", "Your live location is shared with the jobsite.")
+        TrackingStatus.OFFSITE -> Triple(ZMuted, "OFFSITE", "Sharing starts again when you return to the jobsite.")
+    }
+    val syncText = lastUploadAt?.let {
+        "Last upload " + DateTimeFormatter.ofPattern("h:mm:ss a").withZone(ZoneId.systemDefault()).format(it)
+    } ?: "No upload yet"
+    TrackingBody(
+        accent, title, message, tracked, permissions, context, syncText,
+        syncGood = lastUploadAt != null && cloudReachable.value && syncError.value == null,
+        queued, network, cloudReachable, syncError, site, assignment, confirmEnd,
+    )
+    if (confirmEnd.value) {
+        AlertDialog(
+            onDismissRequest = { confirmEnd.value = false },
+            title = { Text("End today's session?") },
+            text = { Text("ZONVIK stops tracking you and you will need to log in again.") },
+            confirmButton = { TextButton({ confirmEnd.value = false; DriverStore.leave() }) { Text("End Session") } },
+            dismissButton = { TextButton({ confirmEnd.value = false }) { Text("Keep Tracking") } },
+        )
+    }
+    moveNotice?.let { notice ->
+        AlertDialog(
+            onDismissRequest = { DriverStore.moveNotice.value = null },
+            title = { Text("Jobsite changed") },
+            text = { Text(notice) },
+            confirmButton = { TextButton({ DriverStore.moveNotice.value = null }) { Text("OK") } },
+        )
+    }
 }

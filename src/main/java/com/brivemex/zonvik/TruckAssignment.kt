@@ -43,7 +43,7 @@ data class TruckAssignment(
      * false. The date test and the expiry test read the clock separately, so near midnight they
      * can see different moments.
      */
-    fun isValidToday(): Boolean {
+    val isValidToday: Boolean get() {
         val now = Instant.now() // Aktuelle Zeit
         // Both calendar dates are computed in the JVM default zone, so the result depends on the
         // host's zone setting. The same joinedAt can be "today" on one machine and "yesterday" on

@@ -1,0 +1,6 @@
+package com.brivemex.zonvik
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class GeoPoint(val latitude: Double, val longitude: Double)
