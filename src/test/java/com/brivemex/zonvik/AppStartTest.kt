@@ -1,0 +1,47 @@
+package com.brivemex.zonvik
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import com.brivemex.zonvik.stubs.CloudStub
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The start: README's start command runs this, printing the first screen and saving its screenshot. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp-xhdpi")
+class AppStartTest {
+    companion object {
+        lateinit var cloud: CloudStub
+        @BeforeClass @JvmStatic fun startCloud() { cloud = CloudStub() }
+        @AfterClass @JvmStatic fun stopCloud() = cloud.close()
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun startShowsTheJoinScreenWithTheCloudsJobsites() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil("the jobsites") { DriverStore.jobsitesLoaded.value }
+        compose.onNodeWithText("DRIVER DAILY LOGIN").assertIsDisplayed()
+        println("ZONVIK screen:\n  " + texts(compose.onRoot().fetchSemanticsNode()).joinToString("\n  "))
+        println("Screenshot: " + screenshot(activity.window.decorView, "join-screen").absolutePath)
+
+        compose.onNodeWithText("Jobsite").performClick()
+        println("Jobsites served by the cloud stand-in at ${cloud.url}:")
+        for (site in cloud.jobsites.filter { it.isActive }) {
+            compose.onNodeWithText("${site.name} · ${site.code}").assertIsDisplayed()
+            println("  ${site.name} · ${site.code}")
+        }
+        compose.onNodeWithText("Old Mill Yard", substring = true).assertDoesNotExist()
+    }
+}
