@@ -1,7 +1,9 @@
 package com.brivemex.zonvik
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
@@ -9,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 /** Runs the main looper, letting the app's calls to the cloud stand-in finish, until [condition] holds. */
 fun waitUntil(what: String, condition: () -> Boolean) {
@@ -33,4 +36,11 @@ fun screenshot(view: View, name: String): File {
         parentFile.mkdirs()
         outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+}
+
+/** The phone's network comes up or goes away, told to the app's callbacks as the system would. */
+fun network(context: Context, up: Boolean) {
+    val manager = context.getSystemService(ConnectivityManager::class.java)
+    val network = manager.activeNetwork ?: ShadowNetwork.newInstance(1)
+    shadowOf(manager).networkCallbacks.forEach { if (up) it.onAvailable(network) else it.onLost(network) }
 }
