@@ -44,6 +44,7 @@ class CloudStub(port: Int = 8787, jobsiteFile: File = File("stubs/cloud/jobsites
     fun jobsite(name: String) = jobsites.first { it.name == name }
 
     @Synchronized fun session(id: UUID) = sessions[id]
+    @Synchronized fun sessions() = sessions.values.toList()
     @Synchronized fun token(id: UUID) = tokens.entries.firstOrNull { it.value == id }?.key
     @Synchronized fun liveTruck(id: UUID) = liveTrucks[id]
     @Synchronized fun packets() = packets.toList()

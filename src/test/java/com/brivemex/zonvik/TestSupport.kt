@@ -1,16 +1,28 @@
 package com.brivemex.zonvik
 
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetwork
 
 /** Runs the main looper, letting the app's calls to the cloud stand-in finish, until [condition] holds. */
@@ -44,3 +56,39 @@ fun network(context: Context, up: Boolean) {
     val network = manager.activeNetwork ?: ShadowNetwork.newInstance(1)
     shadowOf(manager).networkCallbacks.forEach { if (up) it.onAvailable(network) else it.onLost(network) }
 }
+
+/** A GPS fix [after] the last one; the app smooths over the last 12 s of fixes. */
+fun fix(context: Context, latitude: Double, longitude: Double, after: Duration = Duration.ofSeconds(15)) {
+    shadowOf(Looper.getMainLooper()).idleFor(after)
+    val location = Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude
+        this.longitude = longitude
+        accuracy = 5f
+        time = System.currentTimeMillis()
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+    shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(location)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+
+val truck = TruckProfile(truckNumber = "T-7", carrier = "Acme Hauling", type = TruckType.TANDEM, maxPayloadTons = 12.5)
+
+/** The tracking service that the app last asked to start, created and started as the system would. */
+fun startedService(app: Application): ServiceController<TrackingService> {
+    val intent = shadowOf(app).nextStartedService
+    assertEquals(TrackingService::class.java.name, intent.component!!.className)
+    return Robolectric.buildService(TrackingService::class.java, intent).create().startCommand(0, 1)
+}
+
+/** Logs in at [siteName] with precise location allowed and the network up, and runs the tracking service. */
+fun joinAndTrack(app: Application, siteName: String): ServiceController<TrackingService> {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    waitUntil("the jobsites") { DriverStore.jobsitesLoaded.value }
+    network(app, up = true)
+    assertTrue(runBlocking { DriverStore.join(DriverStore.jobsites.value.first { it.name == siteName }, truck) })
+    return startedService(app)
+}
+
+fun notificationTitles(context: Context) = shadowOf(context.getSystemService(NotificationManager::class.java))
+    .allNotifications.map { it.extras.getString("android.title") }
