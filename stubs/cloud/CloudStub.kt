@@ -31,6 +31,7 @@ class CloudStub(port: Int = 8787, jobsiteFile: File = File("stubs/cloud/jobsites
     private val liveTrucks = HashMap<UUID, LiveTruckState>()
     private val packets = ArrayList<LiveTruckState>()
     private val pings = ArrayList<JsonObject>()
+    private val requests = ArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val url = "http://localhost:${server.address.port}"
 
@@ -49,6 +50,7 @@ class CloudStub(port: Int = 8787, jobsiteFile: File = File("stubs/cloud/jobsites
     @Synchronized fun liveTruck(id: UUID) = liveTrucks[id]
     @Synchronized fun packets() = packets.toList()
     @Synchronized fun pings() = pings.toList()
+    @Synchronized fun requests() = requests.toList()
 
     /** What an admin does: the session continues at another jobsite. */
     @Synchronized fun moveSession(id: UUID, jobsiteID: UUID) {
@@ -64,7 +66,10 @@ class CloudStub(port: Int = 8787, jobsiteFile: File = File("stubs/cloud/jobsites
         val body = exchange.requestBody.readBytes().decodeToString()
         val auth = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val (code, text) = try {
-            synchronized(this) { route(exchange.requestMethod, exchange.requestURI.path, body, auth) }
+            synchronized(this) {
+                requests += "${exchange.requestMethod} ${exchange.requestURI.path}"
+                route(exchange.requestMethod, exchange.requestURI.path, body, auth)
+            }
         } catch (error: Exception) {
             400 to message(error.message ?: "Bad request")
         }

@@ -2,7 +2,7 @@ package com.brivemex.zonvik
 
 import android.app.Application
 
-class ZonvikApp : Application() {
+open class ZonvikApp : Application() {
     override fun onCreate() {
         // Runs once per process, before any activity or service starts.
         super.onCreate()
