@@ -1,7 +1,6 @@
 package com.brivemex.zonvik
 
 import android.app.Application
-import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.brivemex.zonvik.stubs.CloudStub
@@ -29,9 +28,7 @@ class CloudTest {
     }
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val prefs = app.getSharedPreferences("zonvik", Context.MODE_PRIVATE)
-    private fun token(assignment: TruckAssignment) =
-        prefs.getString("zonvik.cloud.token." + assignment.id.toString().uppercase(), null)
+    private fun token(assignment: TruckAssignment) = savedToken(app, assignment.id)
 
     @Test fun loginReauthAndLeave() {
         // Daily login: an active session with the truck's details, whose token the app keeps.

@@ -17,6 +17,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
+import java.time.Instant
+import java.util.UUID
+import kotlinx.serialization.encodeToString
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -92,3 +95,33 @@ fun joinAndTrack(app: Application, siteName: String): ServiceController<Tracking
 
 fun notificationTitles(context: Context) = shadowOf(context.getSystemService(NotificationManager::class.java))
     .allNotifications.map { it.extras.getString("android.title") }
+
+fun savedToken(context: Context, id: UUID): String? = context.getSharedPreferences("zonvik", Context.MODE_PRIVATE)
+    .getString("zonvik.cloud.token." + id.toString().uppercase(), null)
+
+/** ZonvikApp, started on a phone where an earlier run left what [seed] writes. */
+class SeededApp : ZonvikApp() {
+    companion object {
+        var seed: (Context) -> Unit = {}
+    }
+
+    override fun onCreate() {
+        seed(this)
+        super.onCreate()
+    }
+}
+
+/** What an earlier run leaves: the saved session, its jobsite and token, and the offline queue file. */
+fun seedSession(context: Context, saved: TruckAssignment, site: Jobsite, rows: List<LiveTruckState>) {
+    context.getSharedPreferences("zonvik", Context.MODE_PRIVATE).edit()
+        .putString("zonvik.driver.session", zonvikJson.encodeToString(saved))
+        .putString("zonvik.driver.jobsite", zonvikJson.encodeToString(site))
+        .putString("zonvik.cloud.token." + saved.id.toString().uppercase(), "earlier-token")
+        .commit()
+    File(context.filesDir, "offline-queue.json").writeText(zonvikJson.encodeToString(rows))
+}
+
+fun row(saved: TruckAssignment, presence: TruckPresence, at: Instant) = LiveTruckState(
+    saved.id, saved.jobsiteID, saved.truck, GeoPoint(29.7, -95.4), 0.0, 0.0, 5.0, at, at,
+    isSharing = false, presence = presence,
+)
