@@ -1,32 +1,16 @@
 package com.brivemex.zonvik
 
-import android.app.Application
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
-import com.brivemex.zonvik.stubs.CloudStub
 import java.time.Duration
 import java.util.UUID
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** An admin moves the driver's session to another jobsite on the cloud. */
-@RunWith(RobolectricTestRunner::class)
-class AdminMoveTest {
-    companion object {
-        lateinit var cloud: CloudStub
-        @BeforeClass @JvmStatic fun startCloud() { cloud = CloudStub() }
-        @AfterClass @JvmStatic fun stopCloud() = cloud.close()
-    }
-
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-
+class AdminMoveTest : AppTest() {
     @Test fun aMoveClosesTheOldSessionAndTracksTheNewJobsite() {
         val service = joinAndTrack(app, "North Ridge Quarry")
         val old = DriverStore.assignment.value!!

@@ -5,28 +5,16 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import com.brivemex.zonvik.stubs.CloudStub
-import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The start: README's start command runs this, printing the first screen and saving its screenshot. */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
-class AppStartTest {
-    companion object {
-        lateinit var cloud: CloudStub
-        @BeforeClass @JvmStatic fun startCloud() { cloud = CloudStub() }
-        @AfterClass @JvmStatic fun stopCloud() = cloud.close()
-    }
-
+class AppStartTest : AppTest() {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun startShowsTheJoinScreenWithTheCloudsJobsites() {

@@ -1,33 +1,18 @@
 package com.brivemex.zonvik
 
-import android.app.Application
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
-import com.brivemex.zonvik.stubs.CloudStub
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Sessions, tokens and leaving, between DriverStore and the cloud stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class CloudTest {
-    companion object {
-        lateinit var cloud: CloudStub
-        @BeforeClass @JvmStatic fun startCloud() { cloud = CloudStub() }
-        @AfterClass @JvmStatic fun stopCloud() = cloud.close()
-    }
-
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+class CloudTest : AppTest() {
     private fun token(assignment: TruckAssignment) = savedToken(app, assignment.id)
 
     @Test fun loginReauthAndLeave() {

@@ -1,32 +1,16 @@
 package com.brivemex.zonvik
 
-import android.app.Application
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
-import com.brivemex.zonvik.stubs.CloudStub
 import java.io.File
 import java.time.Duration
 import kotlinx.serialization.decodeFromString
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Offline: packets are queued, compacted and written to disk, then replayed in order. */
-@RunWith(RobolectricTestRunner::class)
-class OfflineQueueTest {
-    companion object {
-        lateinit var cloud: CloudStub
-        @BeforeClass @JvmStatic fun startCloud() { cloud = CloudStub() }
-        @AfterClass @JvmStatic fun stopCloud() = cloud.close()
-    }
-
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-
+class OfflineQueueTest : AppTest() {
     @Test fun offlinePacketsAreQueuedPersistedAndReplayedInOrder() {
         joinAndTrack(app, "North Ridge Quarry")
         network(app, up = false)

@@ -1,34 +1,25 @@
 package com.brivemex.zonvik
 
-import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ApplicationProvider
-import com.brivemex.zonvik.stubs.CloudStub
 import java.time.Duration
 import java.time.Instant
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** A session saved today comes back at start, and ends once its time is up. */
-@RunWith(RobolectricTestRunner::class)
 @Config(application = SeededApp::class)
-class RestoreTodayTest {
+class RestoreTodayTest : AppTest() {
     companion object {
-        lateinit var cloud: CloudStub
         lateinit var saved: TruckAssignment
 
         @BeforeClass @JvmStatic fun seed() {
-            cloud = CloudStub()
             val quarry = cloud.jobsite("North Ridge Quarry")
             SeededApp.seed = {
                 val now = Instant.now()
@@ -41,12 +32,9 @@ class RestoreTodayTest {
                 seedSession(it, saved, quarry, rows)
             }
         }
-
-        @AfterClass @JvmStatic fun stopCloud() = cloud.close()
     }
 
     @get:Rule val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Test fun todaysSessionAndRowsComeBackUntilTheSessionExpires() {
         // Today's session and rows are restored; the row of an earlier day is not.

@@ -9,28 +9,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import com.brivemex.zonvik.stubs.CloudStub
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Daily login, the tracking screen, its permission gate and end confirmation, through MainActivity. */
-@RunWith(RobolectricTestRunner::class)
-class ScreensTest {
-    companion object {
-        lateinit var cloud: CloudStub
-        @BeforeClass @JvmStatic fun startCloud() { cloud = CloudStub() }
-        @AfterClass @JvmStatic fun stopCloud() = cloud.close()
-    }
-
+class ScreensTest : AppTest() {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun loginShowsTheTrackingScreenAndEndingReturnsToLogin() {
@@ -59,7 +47,6 @@ class ScreensTest {
         assertEquals("T-42", cloud.session(id)!!.truck.truckNumber)
 
         // The permission gate asks in turn; once location is allowed, tracking starts.
-        val app = controller.get().application
         assertNull(shadowOf(app).nextStartedService)
         for ((label, permission) in listOf(
             "Allow Location" to Manifest.permission.ACCESS_FINE_LOCATION,

@@ -15,18 +15,36 @@ import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.brivemex.zonvik.stubs.CloudStub
 import java.io.File
 import java.time.Duration
 import java.time.Instant
 import java.util.UUID
 import kotlinx.serialization.encodeToString
 import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetwork
+
+/** A Robolectric test of the app, with the cloud stand-in running on the app's default address before the app starts. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        lateinit var cloud: CloudStub
+        @BeforeClass @JvmStatic fun startCloud() { cloud = CloudStub() }
+        @AfterClass @JvmStatic fun stopCloud() = cloud.close()
+    }
+
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+}
 
 /** Runs the main looper, letting the app's calls to the cloud stand-in finish, until [condition] holds. */
 fun waitUntil(what: String, condition: () -> Boolean) {

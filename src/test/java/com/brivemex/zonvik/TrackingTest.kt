@@ -1,28 +1,12 @@
 package com.brivemex.zonvik
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
-import com.brivemex.zonvik.stubs.CloudStub
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** Live tracking: from DriverStore.join through the service that the app asks to start. */
-@RunWith(RobolectricTestRunner::class)
-class TrackingTest {
-    companion object {
-        lateinit var cloud: CloudStub
-        @BeforeClass @JvmStatic fun startCloud() { cloud = CloudStub() }
-        @AfterClass @JvmStatic fun stopCloud() = cloud.close()
-    }
-
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-
+class TrackingTest : AppTest() {
     @Test fun fixesMoveThePresenceAndReachTheCloud() {
         joinAndTrack(app, "North Ridge Quarry")
 
