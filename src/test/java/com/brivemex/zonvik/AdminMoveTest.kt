@@ -1,16 +1,24 @@
 package com.brivemex.zonvik
 
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import android.os.Looper
 import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** An admin moves the driver's session to another jobsite on the cloud. */
 class AdminMoveTest : AppTest() {
+    @get:Rule val compose = createEmptyComposeRule()
+
     @Test fun aMoveClosesTheOldSessionAndTracksTheNewJobsite() {
         val service = joinAndTrack(app, "North Ridge Quarry")
         val old = DriverStore.assignment.value!!
@@ -35,6 +43,13 @@ class AdminMoveTest : AppTest() {
         assertEquals(old.truck, moved.truck)
         assertEquals("Admin moved you to Bayou Fill Site. ZONVIK is now tracking you for Bayou Fill Site.", DriverStore.moveNotice.value)
         assertTrue("Moved to Bayou Fill Site" in notificationTitles(app))
+
+        // The driver sees the notice until dismissing it.
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText(DriverStore.moveNotice.value!!).assertExists()
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("Jobsite changed").assertDoesNotExist()
+        assertNull(DriverStore.moveNotice.value)
 
         // The service, started again by the app, tracks the new session at the new jobsite.
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
