@@ -365,7 +365,7 @@ object DriverStore {
         try {
             compactQueue()
             while (queue.isNotEmpty() && networkReachable.value) {
-                // backlogCount tells the server how many rows are still waiting behind this one.
+                // queuedUploadCount tells the server how many rows are still waiting behind this one.
                 // For example, with 4 rows queued the first is sent with 3.
                 val sent = queue[0].copy(queuedUploadCount = queue.size - 1)
                 try {
