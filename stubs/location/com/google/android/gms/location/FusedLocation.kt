@@ -26,13 +26,9 @@ abstract class LocationCallback {
     open fun onLocationResult(result: LocationResult) {}
 }
 
-class LocationRequest private constructor(
-    val priority: Int,
-    val intervalMillis: Long,
-    val minUpdateIntervalMillis: Long,
-    val minUpdateDistanceMeters: Float,
-) {
-    class Builder(private val priority: Int, private val intervalMillis: Long) {
+/** The GPS provider takes no priority: a request keeps what LocationManager uses. */
+class LocationRequest private constructor(val minUpdateIntervalMillis: Long, val minUpdateDistanceMeters: Float) {
+    class Builder(priority: Int, intervalMillis: Long) {
         private var minUpdateIntervalMillis = intervalMillis
         private var minUpdateDistanceMeters = 0f
 
@@ -43,7 +39,7 @@ class LocationRequest private constructor(
         /** The GPS provider has no such wait; accepted and ignored. */
         fun setWaitForAccurateLocation(wait: Boolean) = apply { }
 
-        fun build() = LocationRequest(priority, intervalMillis, minUpdateIntervalMillis, minUpdateDistanceMeters)
+        fun build() = LocationRequest(minUpdateIntervalMillis, minUpdateDistanceMeters)
     }
 }
 
