@@ -23,7 +23,7 @@ class RestoreTodayTest : AppTest() {
             val quarry = cloud.jobsite("North Ridge Quarry")
             SeededApp.seed = {
                 val now = Instant.now()
-                saved = TruckAssignment(jobsiteID = quarry.id, truck = truck, joinedAt = now, validUntil = now.plusSeconds(8), deviceID = "device-1")
+                saved = TruckAssignment(jobsiteID = quarry.id, truck = truck, joinedAt = now, validUntil = now.plusSeconds(12), deviceID = "device-1")
                 val rows = listOf(
                     row(saved, TruckPresence.OFFSITE, now.minus(Duration.ofDays(1))),
                     row(saved, TruckPresence.OFFSITE, now),
