@@ -1,6 +1,5 @@
 package com.brivemex.zonvik
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -11,6 +10,5 @@ public class PauseOrDisposeResult(
     private val scope: LifecycleResumePauseEffectScope
 ) : LifecyclePauseOrDisposeEffectResult {
     public override fun runPauseOrOnDisposeEffect() {
-        val owner = scope as LifecycleOwner
     }
 }
