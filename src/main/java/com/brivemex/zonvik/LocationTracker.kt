@@ -13,6 +13,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
+import com.brivemex.zonvik.GeoMath.FEET_PER_METER
 import com.brivemex.zonvik.GeoMath.contains
 import com.brivemex.zonvik.GeoMath.distance
 import com.brivemex.zonvik.GeoMath.distanceToPolygonBoundary
@@ -352,20 +353,20 @@ class LocationTracker(private val context: Context, private val scope: Coroutine
         latestLocation = fix
         rememberGoodLocation(fix)
         val inside = contains(fix.lat, fix.lon, site.boundary)
-        val outside = feet(
+        val outsideFeet = feet(
             distanceToPolygonBoundary(
                 fix.lat,
                 fix.lon,
                 site.boundary
             )
         )
-        val nearbyDistance = GeoMath.isInActivationArea(fix.lat, fix.lon, site)
+        val nearby = GeoMath.isInActivationArea(fix.lat, fix.lon, site)
         val entryThreshold = min(25.0, max(8.0, accuracy * 0.35))
 
         // Entry counts when the fix is inside the boundary, or when it lies within entryThreshold
         // feet outside with accuracy of 65 ft or better. entryThreshold is accuracy × 0.35 clamped
         // to 8..25 ft, so a 40 ft fix gives 14 ft and a 100 ft fix gives 25 ft.
-        if (inside || (!inside && outside <= entryThreshold && accuracy <= 65.0)) {
+        if (inside || (!inside && outsideFeet <= entryThreshold && accuracy <= 65.0)) {
             outsideFixCount = 0
             entryCandidateFixCount = if (inside) 0 else entryCandidateFixCount + 1
 
@@ -396,7 +397,7 @@ class LocationTracker(private val context: Context, private val scope: Coroutine
             ).let { threshold ->
                 maxOf(threshold, min(40.0, maxOf(10.0, accuracy * 0.4)))
             }
-            if (outside <= exitThreshold) {
+            if (outsideFeet <= exitThreshold) {
                 outsideFixCount = 0
                 _status.value = TrackingStatus.SHARING
                 publishPresence(TruckPresence.ON_SITE, latestLocation, sharingActive = true)
@@ -406,13 +407,13 @@ class LocationTracker(private val context: Context, private val scope: Coroutine
             // Sharing stops only after three consecutive outside fixes beyond the exit threshold,
             // so a single stray fix does not end the session.
             if (outsideFixCount >= 3) {
-                stopSharing(notify = true, nextPresence = if (nearbyDistance) TruckPresence.NEARBY else TruckPresence.OFFSITE)
-                if (nearbyDistance) { _status.value = TrackingStatus.APPROACHING; startUpdates(Mode.HIGH) }
+                stopSharing(notify = true, nextPresence = if (nearby) TruckPresence.NEARBY else TruckPresence.OFFSITE)
+                if (nearby) { _status.value = TrackingStatus.APPROACHING; startUpdates(Mode.HIGH) }
                 else { _status.value = TrackingStatus.OFFSITE; startUpdates(Mode.FAR) }
             }
         } else {
             outsideFixCount = 0
-            if (nearbyDistance) {
+            if (nearby) {
                 _status.value = TrackingStatus.APPROACHING
                 startUpdates(Mode.HIGH)
                 publishPresence(TruckPresence.NEARBY, fix, sharingActive = false)
@@ -439,7 +440,7 @@ class LocationTracker(private val context: Context, private val scope: Coroutine
             // speed allows, and it is notably worse in accuracy than the previous one. At 5 m/s
             // over 2 s the allowance is max(35, 5 × 3.28084 × 2 + 25) ≈ 57.8 ft, and the fix must
             // also be worse than max(18, 1.35 × previous accuracy).
-            if (jumpFeet > max(35.0, max(fix.speed, previous.speed).coerceAtLeast(0.0) * 3.28084 * dt + 25) && accuracyFeet > max(18.0, previousAccuracyFeet * 1.35)) return
+            if (jumpFeet > max(35.0, max(fix.speed, previous.speed).coerceAtLeast(0.0) * FEET_PER_METER * dt + 25) && accuracyFeet > max(18.0, previousAccuracyFeet * 1.35)) return
         }
         lastAcceptedLocation = fix
         recentGoodLocations += fix
@@ -455,10 +456,10 @@ class LocationTracker(private val context: Context, private val scope: Coroutine
         if (candidateAccuracyFeet > 0.0 && candidateAccuracyFeet < 10.0) return candidate
         // A near-stationary truck, under 1 m/s, averages over up to 7 samples. A moving one uses 4
         // so the position does not lag.
-        val minimumSamples = if (max(candidate.speed, 0.0) < 1.0) 7 else 4
+        val maximumSamples = if (max(candidate.speed, 0.0) < 1.0) 7 else 4
         val usable = (recentGoodLocations + candidate)
             .filter { it.ageSeconds.absoluteValue <= maximumFixAgeSeconds }
-            .takeLast(minimumSamples)
+            .takeLast(maximumSamples)
         if (usable.isEmpty()) return candidate
 
         // The anchor is the per-axis median of lat and lon. The sample farthest from it is
