@@ -34,7 +34,7 @@ fun JoinScreenContent(
   numberState: MutableState<String>,
   carrierState: MutableState<String>,
   typeState: MutableState<TruckType>,
-  maxState: MutableState<String>,
+  maxPayloadState: MutableState<String>,
   joiningState: MutableState<Boolean>,
   errorState: State<String?>,
 ) {
@@ -43,7 +43,7 @@ fun JoinScreenContent(
   var number by numberState
   var carrier by carrierState
   var type by typeState
-  var max by maxState
+  var maxPayload by maxPayloadState
   var joining by joiningState
   val error by errorState
   Text("DRIVER DAILY LOGIN", fontSize = 17.sp, fontWeight = FontWeight.Bold)
@@ -57,7 +57,7 @@ fun JoinScreenContent(
   OutlinedTextField(number, { number = it }, Modifier.fillMaxWidth(), label = { Text("Truck Number") }, singleLine = true)
   OutlinedTextField(carrier, { carrier = it }, Modifier.fillMaxWidth(), label = { Text("Carrier") }, singleLine = true)
   Picker("Truck Type", type.label, TruckType.driverChoices, { it.label }) { type = it }
-  OutlinedTextField(max, { max = it }, Modifier.fillMaxWidth(), label = { Text("Max Payload (tons)") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
+  OutlinedTextField(maxPayload, { maxPayload = it }, Modifier.fillMaxWidth(), label = { Text("Max Payload (tons)") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
   // Joining is part of the gate so a second tap cannot start a second join while one is running.
   val canJoin = selected != null && number.isNotBlank() && carrier.isNotBlank() && !joining
   Button({
@@ -66,7 +66,7 @@ fun JoinScreenContent(
     selected ?: return@Button
     // A blank or unparsable payload becomes 0.0 instead of blocking the join; "12.5" gives 12.5,
     // "abc" gives 0.0.
-    val profile = TruckProfile(truckNumber = number.trim(), carrier = carrier.trim(), type = type, maxPayloadTons = max.toDoubleOrNull() ?: 0.0)
+    val profile = TruckProfile(truckNumber = number.trim(), carrier = carrier.trim(), type = type, maxPayloadTons = maxPayload.toDoubleOrNull() ?: 0.0)
     // Joining is cleared only after the join call returns, which keeps the button disabled for its
     // whole run.
     joining = true; scope.launch { DriverStore.join(selected, profile); joining = false }

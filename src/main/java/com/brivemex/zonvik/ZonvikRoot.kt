@@ -45,7 +45,7 @@ fun ZonvikRoot() {
     val numberState = remember { mutableStateOf("") }
     val carrierState = remember { mutableStateOf("") }
     val typeState = remember { mutableStateOf(TruckType.driverChoices.first()) }
-    val maxState = remember { mutableStateOf("") }
+    val maxPayloadState = remember { mutableStateOf("") }
     val joiningState = remember { mutableStateOf(false) }
     MaterialTheme(colorScheme = darkColorScheme(primary = ZAmber, onPrimary = ZBackground, surface = ZBackground)) {
         Surface(Modifier.fillMaxSize(), color = ZBackground, contentColor = ZText) {
@@ -58,7 +58,7 @@ fun ZonvikRoot() {
                     BrandHeader()
                     JoinScreenContent(
                         jobsites, jobsites.firstOrNull { it.id == siteIdState.value }, scope, loadedState,
-                        siteIdState, numberState, carrierState, typeState, maxState, joiningState, errorState,
+                        siteIdState, numberState, carrierState, typeState, maxPayloadState, joiningState, errorState,
                     )
                 } else {
                     val permissions = remember(resumes) { Permissions.of(context) }
