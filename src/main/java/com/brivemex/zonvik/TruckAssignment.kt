@@ -44,13 +44,13 @@ data class TruckAssignment(
      * can see different moments.
      */
     val isValidToday: Boolean get() {
-        val now = Instant.now() // Aktuelle Zeit
+        val now = Instant.now() // Current time
         // Both calendar dates are computed in the JVM default zone, so the result depends on the
         // host's zone setting. The same joinedAt can be "today" on one machine and "yesterday" on
         // another.
-        val zone = ZoneId.systemDefault() // Systemzeitzone
+        val zone = ZoneId.systemDefault() // System time zone
 
-        // Prüft: ist aktiv, Zeit <validuntil UND das datum joinedAt entspricht dem aktuellen datum in systemzone
+        // Checks: active, now < validUntil AND the date of joinedAt equals today's date in the system zone
         return isActive && now < validUntil && LocalDate.ofInstant(joinedAt, zone) == LocalDate.now(zone)
     }
 }

@@ -3,7 +3,7 @@ package com.brivemex.zonvik
 import java.util.UUID
 import kotlinx.serialization.Serializable
 
-/** Оборудование, зарегистрированное за водителем. */
+/** Equipment registered to the driver. */
 @Serializable
 data class TruckProfile(
     @Serializable(with = UuidSerializer::class) val id: UUID = UUID.randomUUID(),

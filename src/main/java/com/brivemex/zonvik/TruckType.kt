@@ -19,7 +19,7 @@ enum class TruckType(val label: String) {
     @SerialName("Other") OTHER("Other");
 
     companion object {
-        /** Выбираемые водителем типы грузовика; Тягач и Прочее исключены. */
+        /** Truck types the driver can choose; Tractor Trailer and Other are left out. */
         val driverChoices: List<TruckType> = entries.filter { it != TRACTOR_TRAILER && it != OTHER }
     }
 }
